@@ -1354,7 +1354,7 @@ public final class CardCanvas extends Canvas implements Runnable {
                     frameTimer = 0;
                     if(frameIndex>=frameCount)
                         frameIndex = 0;
-                    frameImage = frameSet.getFrame(frameIndex);
+                    frameImage = frameSet.getFrameImage(frameIndex);
                 }
 
                 if(keyFire || keySoftLeft) {
@@ -2065,7 +2065,7 @@ public final class CardCanvas extends Canvas implements Runnable {
 
             if(iStream != null) {
                 frameSet = new GifDecoder(0);
-                if(frameSet.read(iStream) == 0) {
+                if(frameSet.decode(iStream) == 0) {
                     frameImage = frameSet.getImage();
                     frameCount = frameSet.frameCount;
                 } else {

@@ -7,13 +7,13 @@ import javax.microedition.io.HttpConnection;
 /**
  * 可用于GET请求
  */
-public final class HttpClient{
+public final class NetUtil{
   static{
     String profiles = System.getProperty("microedition.profiles");
     String configuration = System.getProperty("microedition.configuration");
     String USER_AGENT="Ecards J2ME Profile/"+profiles+" Configuration/"+configuration;
   }
-  public static String replaceAll(String src,String oldS,String newS){
+  public static String replace(String src,String oldS,String newS){
     StringBuffer strBuf = new StringBuffer();
     int oPos=src.indexOf(oldS);
     String sStart=null;
@@ -27,11 +27,11 @@ public final class HttpClient{
     src=strBuf.toString();
     return src;
 }
-  public static DataInputStream openHttpStream(String server, String username,String accept) throws IOException{
+  public static DataInputStream openStream(String server, String username,String accept) throws IOException{
     DataInputStream cartData = null;
     String url = null;
     HttpConnection conn = null;
-    username = replaceAll(username," ","%20");
+    username = replace(username," ","%20");
     url = server + "/" + username;
     try {
       System.out.println("Opening URL " + url);

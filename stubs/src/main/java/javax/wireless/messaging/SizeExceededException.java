@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the WMA 2.0 API (javax.wireless.messaging), which no registry
+ * serves: the members that the MIDlet calls and those that read a message back.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+public class SizeExceededException extends IOException {
+    public SizeExceededException(String reason) {
+        super(reason);
+    }
+}
