@@ -69,7 +69,7 @@ public final class NetUtil{
     } catch (Throwable e) {
       return null;
     } finally {
-      if (conn != null) {
+      if (conn != null && cartData == null) {
         conn.close();
         conn = null;
       }
