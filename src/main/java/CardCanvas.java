@@ -1198,6 +1198,11 @@ public final class CardCanvas extends Canvas implements Runnable {
                 initResources();
 
                 screenState   = 1;
+                if(categories != null && expiryTime < System.currentTimeMillis()) {
+                    // the catalogue has expired: offer to download it again
+                    screenState   = 18;
+                    selectedIndex = 0;
+                }
                 progressGauge.setValue(100);
                 return;
 
