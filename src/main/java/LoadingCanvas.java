@@ -201,7 +201,10 @@ public final class LoadingCanvas
   }
 
   public final void hideNotify() {
-    running = false;
+    // set current again while shown, it is hidden after it is shown again
+    if (display.getCurrent() != this) {
+      running = false;
+    }
   }
 	
 }
