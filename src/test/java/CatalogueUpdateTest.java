@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CatalogueUpdateTest extends EmulatorTestCase {
+    @Test
+    public void aNewerCatalogueIsOfferedAndDownloaded() throws Exception {
+        start();
+        waitForScreen(1);
+        edit("catalogue.xml", "<version>3</version>", "<version>4</version>");
+        pressOn(FIRE, 7);
+        pressOn(SOFT_RIGHT, 1);
+        assertTrue((Boolean) get(canvas, "taglineVisible"));
+        assertEquals("New cards are out: choose this line to update the catalogue", get(canvas, "tagline"));
+
+        press(UP, "the tagline chosen", () -> selectedIndex() == -3);
+        press(FIRE, "the catalogue downloaded again", () -> portal.count("index.php") == 2);
+        waitFor("the tagline gone", () -> !(Boolean) get(canvas, "taglineVisible"));
+        waitForScreen(1);
+        assertEquals(4, get(canvas, "appVersion"));
+    }
+}
