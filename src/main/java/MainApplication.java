@@ -46,11 +46,13 @@ public final class MainApplication extends MIDlet implements CommandListener {
             // a long load starts; the loading screen returns by itself
             display.setCurrent(loadingCanvas);
         } else if(command == CardCanvas.nextCommand) {
-            recipientBox = showTextBox(cardCanvas.strings[18], cardCanvas.messageText,
-                                       TextField.PHONENUMBER);
+            recipientBox = textBox(cardCanvas.strings[18], cardCanvas.messageText,
+                                   TextField.PHONENUMBER);
+            display.setCurrent(recipientBox);
         } else if(command == CardCanvas.prevCommand) {
-            messageBox = showTextBox(cardCanvas.strings[19], cardCanvas.messageDraft,
-                                     TextField.ANY);
+            messageBox = textBox(cardCanvas.strings[19], cardCanvas.messageDraft,
+                                 TextField.ANY);
+            display.setCurrent(messageBox);
         } else if(command == CardCanvas.backCommand) {
             if(cardCanvas.screenState == 1) {
                 // the exit box with the advert
@@ -68,12 +70,11 @@ public final class MainApplication extends MIDlet implements CommandListener {
         }
     }
 
-    private TextBox showTextBox(String title, String text, int constraints) {
+    private TextBox textBox(String title, String text, int constraints) {
         TextBox box = new TextBox(title, text, 160, constraints);
         okCommand = new Command(cardCanvas.strings[20], Command.OK, 1);
         box.addCommand(okCommand);
         box.setCommandListener(this);
-        display.setCurrent(box);
         return box;
     }
 }
