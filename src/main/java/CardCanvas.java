@@ -2792,11 +2792,11 @@ public final class CardCanvas extends Canvas implements Runnable {
                 renderThread = new Thread(this);
                 renderThread.start();
             }
-            else if(renderThread.isAlive()) {
-                // thread is still alive
-                running = true;
-            }
             else {
+                // a thread still alive may be leaving its loop: let it end
+                try {
+                    renderThread.join();
+                } catch(InterruptedException ie) { }
                 running = true;
                 renderThread = new Thread(this); // previous thread has died
                 renderThread.start();
