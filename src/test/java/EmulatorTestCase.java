@@ -120,9 +120,10 @@ public abstract class EmulatorTestCase {
                 new Class[] {MicroEmulator.class}, (proxy, method, arguments) -> {
                     if (method.getName().equals("platformRequest"))
                         platformRequests.add((String) arguments[0]);
+                    Object result = method.invoke(emulator, arguments);
                     if (method.getName().equals("notifyDestroyed"))
                         destroyed = true;
-                    return method.invoke(emulator, arguments);
+                    return result;
                 }));
     }
 
@@ -161,18 +162,22 @@ public abstract class EmulatorTestCase {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out: " + what + (canvas == null ? "" : " (at screen " + canvas.screenState
+                    + ", showing " + app.display.getCurrent() + ")"), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
 
-    /** Waits until the card canvas shows the screen, loading done. */
+    /** Waits until the card canvas shows the screen, loading done: no tick under way. */
     void waitForScreen(int screen) throws Exception {
-        waitFor("screen " + screen, () -> canvas.screenState == screen
-                && app.display.getCurrent() == canvas && canvas.isShown());
+        waitFor("screen " + screen, () -> {
+            synchronized (canvas) {
+                return canvas.screenState == screen && app.display.getCurrent() == canvas && canvas.isShown();
+            }
+        });
     }
 
     /** Holds the key down until the condition holds. */
