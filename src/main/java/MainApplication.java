@@ -18,11 +18,8 @@ public final class MainApplication extends MIDlet implements CommandListener {
     Command       okCommand;
 
     public void startApp() {
-        if(display != null) {
-            // resumed after a pause
-            display.setCurrent(display.getCurrent());
-            return;
-        }
+        if(display != null)
+            return; // resumed after a pause: the current screen shows again
         display       = Display.getDisplay(this);
         loadingCanvas = new LoadingCanvas(display);
         cardCanvas    = new CardCanvas(this, loadingCanvas.progressGauge, this);
