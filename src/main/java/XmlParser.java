@@ -19,9 +19,10 @@ public final class XmlParser {
 
     // pass what stands before the root element
     public void skip() throws IOException, XmlPullParserException {
-        pending = read();
-        while(pending.type != 64)
-            pending = read();
+        XmlEvent ev = read();
+        while(ev.type != 64)
+            ev = read();
+        pending = ev;
     }
 
     // read the next event; throw unless it is the one asked for
