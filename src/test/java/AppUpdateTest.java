@@ -11,9 +11,7 @@ public class AppUpdateTest extends EmulatorTestCase {
         edit("catinfo.xml", "<appVersion>1.4.3</appVersion>", "<appVersion>1.5.0</appVersion>");
         start();
         waitForScreen(1);
-        edit("catalogue.xml", "<version>3</version>", "<version>4</version>");
-        pressOn(FIRE, 7);
-        pressOn(SOFT_RIGHT, 1);
+        openACardAfterANewCatalogue();
         assertTrue((Boolean) get(canvas, "updateRequired"));
         assertEquals("A new version of Greetings is out. Press Select to get it.", get(canvas, "interstitialText"));
 

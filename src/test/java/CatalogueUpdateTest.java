@@ -8,9 +8,7 @@ public class CatalogueUpdateTest extends EmulatorTestCase {
     public void aNewerCatalogueIsOfferedAndDownloaded() throws Exception {
         start();
         waitForScreen(1);
-        edit("catalogue.xml", "<version>3</version>", "<version>4</version>");
-        pressOn(FIRE, 7);
-        pressOn(SOFT_RIGHT, 1);
+        openACardAfterANewCatalogue();
         assertTrue((Boolean) get(canvas, "taglineVisible"));
         assertEquals("New cards are out: choose this line to update the catalogue", get(canvas, "tagline"));
 

@@ -140,6 +140,13 @@ public abstract class EmulatorTestCase {
         canvas = app.cardCanvas;
     }
 
+    /** The portal serves a newer catalogue; a card opened checks for it; back to the menu. */
+    void openACardAfterANewCatalogue() throws Exception {
+        edit("catalogue.xml", "<version>3</version>", "<version>4</version>");
+        pressOn(FIRE, 7);
+        pressOn(SOFT_RIGHT, 1);
+    }
+
     /** Fire on the compose screen opens a text box; the user types and chooses OK. */
     void type(String text) throws Exception {
         press(FIRE, "a text box", () -> app.display.getCurrent() instanceof TextBox);

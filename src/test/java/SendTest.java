@@ -8,28 +8,19 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class SendTest extends EmulatorTestCase {
-    private void compose(String number, String message) throws Exception {
+    private void openCompose() throws Exception {
         waitForScreen(1);
         select(0);
         pressOn(FIRE, 4);
         pressOn(FIRE, 7);
         pressOn(FIRE, 8);
-        type(number);
-        if (message != null)
-            type(message);
-        else
-            press(DOWN, "Send chosen", () -> canvas.navState == 2);
     }
 
     @Test
     public void sendsTheCardByMmsOnlyWhenPaid() throws Exception {
         start();
         portal.paid = true;
-        waitForScreen(1);
-        select(0);
-        pressOn(FIRE, 4);
-        pressOn(FIRE, 7);
-        pressOn(FIRE, 8);
+        openCompose();
         press(UP, "Send chosen", () -> canvas.navState == 2);
         press(FIRE, "fire taken", () -> !(Boolean) get(canvas, "keyFire"));
         assertEquals("no recipient: nothing happens", 8, canvas.screenState);
@@ -49,7 +40,9 @@ public class SendTest extends EmulatorTestCase {
 
         portal.paid = false;
         pressOn(FIRE, 1);
-        compose("5559876", null);
+        openCompose();
+        type("5559876");
+        press(DOWN, "Send chosen", () -> canvas.navState == 2);
         pressOn(FIRE, 24);
         assertEquals(2, portal.count("pay.php"));
         assertEquals("unpaid: nothing is sent", 1, outbox().length);
