@@ -61,8 +61,12 @@ public final class NetUtil{
                     result = conn.getResponseCode();
                 }
             }catch (Exception ex) {
+                throw ex;
             }
         }
+      }
+      if (result != HttpConnection.HTTP_OK) {
+        throw new IOException("Http Error, response Code is "+result);
       }
       conn.getLength();
       cartData = conn.openDataInputStream();

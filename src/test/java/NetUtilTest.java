@@ -28,6 +28,13 @@ public class NetUtilTest extends EmulatorTestCase {
                 exchange.sendResponseHeaders(200, 4);
                 OutputStream out = exchange.getResponseBody();
                 out.write("card".getBytes());
+            } else if (path.equals("/1242/renamed")) {
+                exchange.getResponseHeaders().set("Location", "http://portal.example/1242/removed");
+                exchange.sendResponseHeaders(302, -1);
+            } else if (path.equals("/1242/removed")) {
+                exchange.getResponseHeaders().set("Location", "http://portal.example/1242/elsewhere");
+                exchange.sendResponseHeaders(301, 5);
+                exchange.getResponseBody().write("moved".getBytes());
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -54,5 +61,6 @@ public class NetUtilTest extends EmulatorTestCase {
     @Test
     public void anErrorAnswerGivesNull() throws Exception {
         assertNull(NetUtil.openStream("http://portal.example/1242", "missing file", "text/html"));
+        assertNull("the answer after a redirect", NetUtil.openStream("http://portal.example/1242", "renamed", "text/html"));
     }
 }
