@@ -2303,7 +2303,8 @@ public final class CardCanvas extends Canvas implements Runnable {
 
             DecodingInputStream cipher = new DecodingInputStream(iStream1);
             parseCatalogue(new InputStreamReader(cipher));
-            if(forceRefresh) saveCatalogueCache("I");
+            // a catalogue that failed to parse is not kept
+            if(forceRefresh && screenState != 20) saveCatalogueCache("I");
             catalogBytes = null;
             cipher.close();
             System.gc();

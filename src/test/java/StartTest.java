@@ -33,4 +33,12 @@ public class StartTest extends EmulatorTestCase {
         assertEquals("kept gzip-encoded as it came", 0x1f, catalogue[0]);
         assertEquals(0x8b, catalogue[1] & 0xff);
     }
+
+    @Test
+    public void aBrokenCatalogueIsNotKept() throws Exception {
+        edit("catalogue.xml", "<categoryamount>3", "<categoryamount>three");
+        start();
+        waitForScreen(20);
+        assertEquals(0, RecordStore.openRecordStore("I", true).getNumRecords());
+    }
 }
