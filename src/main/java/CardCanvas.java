@@ -1647,6 +1647,7 @@ public final class CardCanvas extends Canvas implements Runnable {
 
     private void sendMessage(String number) {
         if(sendEcard()) {
+            MessageConnection mmsConnection = null;
             try {
                 // ask the server whether the card may be delivered
                 InputStream iStream = NetUtil.openStream("http://portal.example/1242",
@@ -1672,7 +1673,7 @@ public final class CardCanvas extends Canvas implements Runnable {
 
                 // establish connection to MMS handler
                 String address = "mms://"+number;
-                MessageConnection  mmsConnection =
+                mmsConnection =
                     (MessageConnection)Connector.open(address);
                 MultipartMessage   mmsMessage    =
                     (MultipartMessage)mmsConnection.newMessage("multipart");
@@ -1718,6 +1719,10 @@ public final class CardCanvas extends Canvas implements Runnable {
             } catch(Exception nfe) {
                 statusText = strings[26];
                 return;
+            } finally {
+                try {
+                    if(mmsConnection != null) mmsConnection.close();
+                } catch(IOException ioe) { }
             }
         }
         statusText = strings[24];
@@ -1982,8 +1987,11 @@ public final class CardCanvas extends Canvas implements Runnable {
                 iStream = NetUtil.openStream("http://portal.example/1242",
                                           "GREETINGS/shop/xml/catInfo.php?rnd="+randomInt(99999),
                                           "text/xml");
-                parseCatalogInfo(iStream);
-                iStream.close();
+                try {
+                    parseCatalogInfo(iStream);
+                } finally {
+                    iStream.close();
+                }
             }
 
             saveSettings();
@@ -2214,6 +2222,9 @@ public final class CardCanvas extends Canvas implements Runnable {
             try {
                 if(recordStore != null) recordStore.closeRecordStore();
             } catch(Exception rse) { }
+            try {
+                if(data != null) data.close();
+            } catch(Exception ioe) { }
         }
     }
 
