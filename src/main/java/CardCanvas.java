@@ -1978,6 +1978,8 @@ public final class CardCanvas extends Canvas implements Runnable {
                         iStream.close();
                         regCode = chars.toString();
                     } catch(Exception ex) {
+                        // no code yet: ask again next time
+                        regCode = "";
                     }
                 }
             }
