@@ -50,7 +50,7 @@ public final class CardCanvas extends Canvas implements Runnable {
     private int screenWidth, screenHeight, centerX, centerY;
 
     private Thread renderThread;
-    private boolean running, repaintPending;
+    private volatile boolean running, repaintPending;
     private long lastTime;
     private int frameDelta = 0;
 

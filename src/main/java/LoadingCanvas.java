@@ -19,8 +19,8 @@ public final class LoadingCanvas
   private Display display;
   public Displayable nextDisplayable;
   private Thread thread;
-  private boolean running;
-  private boolean repaintPending;
+  private volatile boolean running;
+  private volatile boolean repaintPending;
 
   private long lastTime;
   private int elapsed = 0;
