@@ -381,6 +381,7 @@ public final class GifDecoder {
     this.status = STATUS_OK;
     this.frameCount = 0;
     this.frames = new Vector();
+    this.previousDisposal = 0;
     this.globalColorTable = null;
     this.localColorTable = null;
   }
@@ -689,6 +690,9 @@ public final class GifDecoder {
 	  previousImage = currentImage;
 	  disposeColor = this.backgroundColor;
 	  this.localColorTable = null;
+	  this.disposalMethod = 0;
+	  this.hasTransparency = false;
+	  this.delay = 0;
   }
 
   // Skips the remaining data sub-blocks.
