@@ -187,7 +187,7 @@ public final class GifDecoder {
         int sx = i * this.frameWidth; 
         while (dx < dlim) {
           // map color and insert in image
-          int index = ((int) this.pixels[sx++]) & 0xff;
+          int index = this.pixels[sx++] & 0xff;
           int c = activeColorTable[index];
           if (c != 0) {
         	  framePixels[dx] = c;
@@ -238,7 +238,7 @@ public final class GifDecoder {
   // Decodes the LZW-compressed pixel data of the current frame into pixels.
   private void decodeLzw() {
     int i, c, count, clear, dataSize, bitAmount, codeMask;
-    int FirstChar, Code, InCode, old, available;
+    int firstChar, code, inCode, old, available;
     int top; // stack top
     int data; // current data
     int bitBlockCount; // bits held in data
@@ -278,13 +278,13 @@ public final class GifDecoder {
     bitBlockCount = 0;
     sc = 0;
     top = 0;
-    FirstChar = 0;
+    firstChar = 0;
     data = 0;
     c = 0;
     i = 0;
     while (sc < count) {
       if (top == 0) {
-        // Get the next Code
+        // Get the next code
         if (bitBlockCount < bitAmount) {
           // Need more bits
           if (c == 0) {
@@ -296,7 +296,7 @@ public final class GifDecoder {
             i = 0;
           }
 
-          data += (((int) blockBuffer[i]) & 0xff) << bitBlockCount;
+          data += (blockBuffer[i] & 0xff) << bitBlockCount;
           bitBlockCount += 8;
 
           i++;
@@ -305,15 +305,15 @@ public final class GifDecoder {
           continue;
         }
 
-        Code = data & codeMask;
+        code = data & codeMask;
         data >>= bitAmount;
         bitBlockCount -= bitAmount;
 
-        if (Code > available) {
+        if (code > available) {
           break;
         }
 
-        if (Code == clear) {
+        if (code == clear) {
           bitAmount = dataSize + 1;
           codeMask = (1 << bitAmount) - 1;
           available = clear + 2;
@@ -321,43 +321,43 @@ public final class GifDecoder {
           continue;
         }
 
-        // Check for an EndOfInformation Code
-        if (Code == clear + 1) {
+        // Check for an EndOfInformation code
+        if (code == clear + 1) {
           break;
         }
 
         if (old == -1) {
-          pixelStack[top++] = suffixTable[Code];
-          old = Code;
-          FirstChar = Code;
+          pixelStack[top++] = suffixTable[code];
+          old = code;
+          firstChar = code;
           continue;
         }
 
-        InCode = Code;
-        if (Code >= available) {
-          pixelStack[top++] = (byte) FirstChar;
-          Code = old;
+        inCode = code;
+        if (code >= available) {
+          pixelStack[top++] = (byte) firstChar;
+          code = old;
         }
 
-        while (Code > clear) {
-          pixelStack[top++] = suffixTable[Code];
-          Code = prefixTable[Code];
+        while (code > clear) {
+          pixelStack[top++] = suffixTable[code];
+          code = prefixTable[code];
         }
 
-        FirstChar = suffixTable[Code] & 0xff;
+        firstChar = suffixTable[code] & 0xff;
         if (available >= MAX_STACK_SIZE) {
           break;
         }
 
-        pixelStack[top++] = (byte) FirstChar;
+        pixelStack[top++] = (byte) firstChar;
         prefixTable[available] = (short) old;
-        suffixTable[available] = (byte) FirstChar;
+        suffixTable[available] = (byte) firstChar;
         available++;
         if (((available & codeMask) == 0) && (available < MAX_STACK_SIZE)) {
           bitAmount++;
           codeMask += available;
         }
-        old = InCode;
+        old = inCode;
       }
 
       // Pop a pixel off the pixel stack.
@@ -429,7 +429,6 @@ public final class GifDecoder {
     byte[] c = new byte[nbytes];
     int n = 0;
     try {
-      n = 0;
       while (n < nbytes) {
         c[n] = this.input.readByte();
         n++;
@@ -444,9 +443,9 @@ public final class GifDecoder {
       int i = 0;
       int j = 0;
       while (i < ncolors) {
-        int r = ((int) c[j++]) & 0xff;
-        int g = ((int) c[j++]) & 0xff;
-        int b = ((int) c[j++]) & 0xff;
+        int r = c[j++] & 0xff;
+        int g = c[j++] & 0xff;
+        int b = c[j++] & 0xff;
         tab[i++] = 0xff000000 | (r << 16) | (g << 8) | b;
       }
     }
@@ -698,10 +697,8 @@ public final class GifDecoder {
   // Skips the remaining data sub-blocks.
   private void skipBlocks() {
     do {
-		do {
-			// Skip any remaining blocks
-			readBlock();
-		} while ((blockSize > 0) && !hasError());
+      // Skip any remaining blocks
+      readBlock();
     } while ((blockSize > 0) && !hasError());
   }
 
