@@ -8,38 +8,30 @@ import javax.microedition.io.HttpConnection;
  * 可用于GET请求
  */
 public final class NetUtil{
-  static{
-    String profiles = System.getProperty("microedition.profiles");
-    String configuration = System.getProperty("microedition.configuration");
-    String USER_AGENT="Ecards J2ME Profile/"+profiles+" Configuration/"+configuration;
-  }
   public static String replace(String src,String oldS,String newS){
     StringBuffer strBuf = new StringBuffer();
     int oPos=src.indexOf(oldS);
-    String sStart=null;
     while(oPos!=-1){
-        sStart=src.substring(0,oPos);
-        strBuf.append(sStart).append(newS);
+        strBuf.append(src.substring(0,oPos)).append(newS);
         src=src.substring(oPos+oldS.length());
         oPos=src.indexOf(oldS);
     }
     strBuf.append(src);
-    src=strBuf.toString();
-    return src;
+    return strBuf.toString();
 }
-  public static DataInputStream openStream(String server, String username,String accept) throws IOException{
-    DataInputStream cartData = null;
+  public static DataInputStream openStream(String server, String path,String accept) throws IOException{
+    DataInputStream stream = null;
     String url = null;
     HttpConnection conn = null;
-    username = replace(username," ","%20");
-    url = server + "/" + username;
+    path = replace(path," ","%20");
+    url = server + "/" + path;
     try {
       System.out.println("Opening URL " + url);
       conn = (HttpConnection) Connector.open(url, Connector.READ, true);
       conn.setRequestMethod(HttpConnection.GET);
       conn.setRequestProperty("Accept", accept);
       conn.setRequestProperty("Connection", "close");
-      conn.setRequestProperty("Content-Length",String.valueOf("0"));
+      conn.setRequestProperty("Content-Length","0");
       conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
       int result = conn.getResponseCode();
       if (result != HttpConnection.HTTP_OK) {
@@ -48,20 +40,16 @@ public final class NetUtil{
         } else {
             String redirectUrl = conn.getHeaderField("Location");
             conn.close();
-            try {
+            url=redirectUrl;
+            conn = (HttpConnection) Connector.open(url, Connector.READ, true);
+            result = conn.getResponseCode();
+            // follow further redirects; the last connection stays open
+            while (result==HttpConnection.HTTP_MOVED_TEMP) {
+                redirectUrl = conn.getHeaderField("Location");
+                conn.close();
                 url=redirectUrl;
                 conn = (HttpConnection) Connector.open(url, Connector.READ, true);
                 result = conn.getResponseCode();
-                // follow further redirects; the last connection stays open
-                while (result==HttpConnection.HTTP_MOVED_TEMP) {
-                    redirectUrl = conn.getHeaderField("Location");
-                    conn.close();
-                    url=redirectUrl;
-                    conn = (HttpConnection) Connector.open(url, Connector.READ, true);
-                    result = conn.getResponseCode();
-                }
-            }catch (Exception ex) {
-                throw ex;
             }
         }
       }
@@ -69,15 +57,15 @@ public final class NetUtil{
         throw new IOException("Http Error, response Code is "+result);
       }
       conn.getLength();
-      cartData = conn.openDataInputStream();
+      stream = conn.openDataInputStream();
     } catch (Throwable e) {
       return null;
     } finally {
-      if (conn != null && cartData == null) {
+      if (conn != null && stream == null) {
         conn.close();
         conn = null;
       }
     }
-    return cartData;
+    return stream;
   }
 }
