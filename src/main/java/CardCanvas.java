@@ -864,7 +864,7 @@ public final class CardCanvas extends Canvas implements Runnable {
 
     private void drawItemThumb(int index, Graphics graphics,
                                int x, int y, boolean drawThumb) {
-        int startX, spacing, width, footerSpacing;
+        int textWidth, usedWidth, scrollX, visibleWidth;
 
         // clear background
         graphics.setColor(0xffffff);
@@ -878,19 +878,19 @@ public final class CardCanvas extends Canvas implements Runnable {
                     str    = items[selectedCategory][index][0];
 
                     str = encodeText(str);
-                    width  = Integer.parseInt(items[selectedCategory][index][3]);
+                    scrollX  = Integer.parseInt(items[selectedCategory][index][3]);
 
-                    startX = measureText(str);
-                    spacing = x+filterImage.getWidth()+8+
+                    textWidth = measureText(str);
+                    usedWidth = x+filterImage.getWidth()+8+
                               4+arrowImages[0].getWidth()+8+10;
-                    footerSpacing = screenWidth-spacing;
-                    if(startX>footerSpacing && index==selectedIndex) {
-                        if(width-startX>startX-footerSpacing) {
-                            width = -footerSpacing;
-                            items[selectedCategory][index][3] = width+"";
-                        } else if(startX>screenWidth-(spacing)) {
-                            width+=(frameDelta*30)>>10;
-                            items[selectedCategory][index][3] = width+"";
+                    visibleWidth = screenWidth-usedWidth;
+                    if(textWidth>visibleWidth && index==selectedIndex) {
+                        if(scrollX-textWidth>textWidth-visibleWidth) {
+                            scrollX = -visibleWidth;
+                            items[selectedCategory][index][3] = scrollX+"";
+                        } else if(textWidth>screenWidth-(usedWidth)) {
+                            scrollX+=(frameDelta*30)>>10;
+                            items[selectedCategory][index][3] = scrollX+"";
                         }
                     } else
                         items[selectedCategory][index][3] = "0";
@@ -906,16 +906,16 @@ public final class CardCanvas extends Canvas implements Runnable {
                                           y+1);
                     }
 
-                    if(startX>footerSpacing && index!=selectedIndex)
+                    if(textWidth>visibleWidth && index!=selectedIndex)
                         drawText(graphics, encodeText("..."),
                                  screenWidth-arrowImages[0].getWidth()-7,
                                  y+2,
                                  Graphics.LEFT | Graphics.TOP);
                     graphics.setClip(x+filterImage.getWidth()+8+4, 0,
-                                     footerSpacing, screenHeight);
+                                     visibleWidth, screenHeight);
 
                     drawText(graphics, str,
-                             x+filterImage.getWidth()+8+4-width,
+                             x+filterImage.getWidth()+8+4-scrollX,
                              y+2,
                              Graphics.LEFT | Graphics.TOP);
 
@@ -963,18 +963,18 @@ public final class CardCanvas extends Canvas implements Runnable {
                            Graphics.HCENTER | Graphics.TOP);
         ypos += headerImage.getHeight()+tickerImage.getHeight();
 
-        int footerSpacing = screenHeight-ypos-lineHeight-4;
+        int listHeight = screenHeight-ypos-lineHeight-4;
 
         int j, k, i;
         j = ypos+2;
         k = 0;
 
-        int spacing = filterImage.getHeight()+7;
+        int rowHeight = filterImage.getHeight()+7;
 
         for(i=0; i<items[selectedCategory].length; i++) {
             int h = 0;
-            if((selectedIndex*spacing)-ypos > footerSpacing/2)
-                h = (selectedIndex*spacing)-footerSpacing/2;
+            if((selectedIndex*rowHeight)-ypos > listHeight/2)
+                h = (selectedIndex*rowHeight)-listHeight/2;
             if(i==selectedIndex)
                 k = j-h;
             this.drawItemThumb(i, graphics, 5, (j-h), true);
@@ -988,7 +988,7 @@ public final class CardCanvas extends Canvas implements Runnable {
                                    j+filterImage.getHeight()+3-h,
                                    Graphics.LEFT | Graphics.TOP);
 
-            j = j+spacing;
+            j = j+rowHeight;
         }
 
         // draw the header again over the scrolled list
@@ -1139,32 +1139,32 @@ public final class CardCanvas extends Canvas implements Runnable {
                      Graphics.LEFT | Graphics.TOP);
         }
 
-        int spacing = textTop+(textHeight+11);
+        int sendY = textTop+(textHeight+11);
 
         // send button
         String inputString = encodeText("");
-        String array1    = wrapText(strings[14]+
+        String sendLabel    = wrapText(strings[14]+
                                     inputString, screenWidth-((margin+6)*2));
 
-        byte lineCount = (byte)splitLines(array1).length;
+        byte lineCount = (byte)splitLines(sendLabel).length;
 
         if(navState == 2) {
-            drawSelectBar(graphics, 1, spacing);
+            drawSelectBar(graphics, 1, sendY);
             if(lineCount>1) {
                 drawSelectBar(graphics, 1,
-                              spacing-lineHeight);
+                              sendY-lineHeight);
                 graphics.setColor(0xff6600);
-                graphics.fillRect(2, spacing,
+                graphics.fillRect(2, sendY,
                                   screenWidth-4, 14);
             }
         }
 
-        int yspot = spacing;
+        int yspot = sendY;
 
         if(lineCount>1)
             yspot -= lineHeight*(lineCount-1);
 
-        drawText(graphics, array1, (margin+6), yspot+3, 0x14);
+        drawText(graphics, sendLabel, (margin+6), yspot+3, 0x14);
 
         drawChrome(graphics);
     }
@@ -1487,13 +1487,13 @@ public final class CardCanvas extends Canvas implements Runnable {
                     str =     strings[41];
                 else if(screenState == 12)
                     str =     strings[42];
-                String TWL[]    = splitLines(wrapText(str, screenWidth-15));
+                String lines[]    = splitLines(wrapText(str, screenWidth-15));
                 int    visible = centerY/lineHeight;
 
                 if(keyUp) {
                     if(navState>0)
                         navState--;
-                } else if(keyDown && navState<TWL.length-visible)
+                } else if(keyDown && navState<lines.length-visible)
                     navState++;
 
                 canScrollDown = canScrollUp = false;
@@ -1501,7 +1501,7 @@ public final class CardCanvas extends Canvas implements Runnable {
                 if(navState>0)
                     canScrollUp = true;
 
-                if(navState<TWL.length-visible)
+                if(navState<lines.length-visible)
                     canScrollDown = true;
 
                 if(!keyFire && !keySoftLeft) {
@@ -1548,13 +1548,13 @@ public final class CardCanvas extends Canvas implements Runnable {
                     str =     strings[11];
                 else if(screenState == 18)
                     str =     strings[30];
-                String TWL[]    = splitLines(wrapText(str, screenWidth-15));
+                String lines[]    = splitLines(wrapText(str, screenWidth-15));
                 int    visible = centerY/lineHeight;
 
                 if(keyUp) {
                     if(selectedIndex>0)
                         selectedIndex--;
-                } else if(keyDown && selectedIndex<TWL.length-visible)
+                } else if(keyDown && selectedIndex<lines.length-visible)
                     selectedIndex++;
 
                 canScrollDown = canScrollUp = false;
@@ -1562,7 +1562,7 @@ public final class CardCanvas extends Canvas implements Runnable {
                 if(selectedIndex>0)
                     canScrollUp = true;
 
-                if(selectedIndex<TWL.length-visible)
+                if(selectedIndex<lines.length-visible)
                     canScrollDown = true;
 
                 if(!keyFire && !keySoftRight)
@@ -1579,10 +1579,10 @@ public final class CardCanvas extends Canvas implements Runnable {
 
                     if(screenState == 18)
                         str =     strings[30];
-                    String TWL[]    = splitLines(wrapText(str, screenWidth-15));
+                    String lines[]    = splitLines(wrapText(str, screenWidth-15));
                     int    visible = centerY/lineHeight;
 
-                    if(selectedIndex<TWL.length-visible)
+                    if(selectedIndex<lines.length-visible)
                         selectedIndex++;
                 }
 
@@ -1716,7 +1716,7 @@ public final class CardCanvas extends Canvas implements Runnable {
             } catch(SecurityException se) {
                 statusText = strings[25];
                 return;
-            } catch(Exception nfe) {
+            } catch(Exception ex) {
                 statusText = strings[26];
                 return;
             } finally {
@@ -1781,7 +1781,7 @@ public final class CardCanvas extends Canvas implements Runnable {
             mmsParts.addElement(msgPart);
 
             success = true;
-        } catch(Exception ioe) {
+        } catch(Exception ex) {
         }
         return success;
     }
@@ -1901,7 +1901,7 @@ public final class CardCanvas extends Canvas implements Runnable {
             try {
                 Image image = loadImage(url);
                 itemThumbs[i] = image;
-            } catch(Exception ioe) {
+            } catch(Exception ex) {
                 // ignore exceptions thrown while trying to load item thumbnails
             }
         }
@@ -2091,7 +2091,7 @@ public final class CardCanvas extends Canvas implements Runnable {
 
             iStream.close();
             System.gc();
-        } catch(Exception ioe) {
+        } catch(Exception ex) {
             screenState = 20;
         }
     }
@@ -2226,7 +2226,7 @@ public final class CardCanvas extends Canvas implements Runnable {
             } catch(Exception rse) { }
             try {
                 if(data != null) data.close();
-            } catch(Exception ioe) { }
+            } catch(Exception ex) { }
         }
     }
 
@@ -2312,14 +2312,14 @@ public final class CardCanvas extends Canvas implements Runnable {
             System.gc();
 
             ByteArrayInputStream bStream = new ByteArrayInputStream(catalogBytes);
-            DataInputStream iStream1 = new DataInputStream(bStream);
+            DataInputStream dataStream = new DataInputStream(bStream);
 
-            DecodingInputStream cipher = new DecodingInputStream(iStream1);
-            parseCatalogue(new InputStreamReader(cipher));
+            DecodingInputStream decoder = new DecodingInputStream(dataStream);
+            parseCatalogue(new InputStreamReader(decoder));
             // a catalogue that failed to parse is not kept
             if(forceRefresh && screenState != 20) saveCatalogueCache("I");
             catalogBytes = null;
-            cipher.close();
+            decoder.close();
             System.gc();
 
             int numItems = 0;
@@ -2891,8 +2891,8 @@ public final class CardCanvas extends Canvas implements Runnable {
         is.close();
     }
 
-    private String encodeText(String about) {
-        char[] chars = about.toCharArray();
+    private String encodeText(String text) {
+        char[] chars = text.toCharArray();
         for(int i=0;i<chars.length;i++)
             if(chars[i]!='\n' && chars[i]!=' ') {
                 // report characters the font lacks
@@ -2922,13 +2922,13 @@ public final class CardCanvas extends Canvas implements Runnable {
         return width;
     }
 
-    public static void drawText(Graphics th, String about,
+    public static void drawText(Graphics graphics, String text,
                                     int x, int y, int anchor) {
         char[]   chars;
         String[] lines;
         int      height;
 
-        lines  = splitLines(about);
+        lines  = splitLines(text);
         height = lines.length*(lineHeight+lineGap)-lineGap;
 
         // correct the vertical position
@@ -2963,7 +2963,7 @@ public final class CardCanvas extends Canvas implements Runnable {
                     offsetX+= spaceWidth;
                 else {
                     int glyph = chars[i]-1-32;
-                    th.drawImage(fontGlyphs[glyph], offsetX, y, 0);
+                    graphics.drawImage(fontGlyphs[glyph], offsetX, y, 0);
                     offsetX+= glyphAdvance[glyph];
                 }
             }
@@ -2972,12 +2972,12 @@ public final class CardCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static String[] splitLines(String about) {
+    private static String[] splitLines(String text) {
         int      from = 0, next, length = 1;
         String[] array;
 
         // compute array length
-        while((next=about.indexOf("\n", from))!=-1) {
+        while((next=text.indexOf("\n", from))!=-1) {
             length++; from = next+1;
         }
 
@@ -2985,11 +2985,11 @@ public final class CardCanvas extends Canvas implements Runnable {
 
         // create the array
         from = 0; length = 0;
-        while((next=about.indexOf("\n", from))!=-1) {
-            array[length++] = about.substring(from, next);
+        while((next=text.indexOf("\n", from))!=-1) {
+            array[length++] = text.substring(from, next);
             from = next+1;
         }
-        array[length] = about.substring(from);
+        array[length] = text.substring(from);
 
         return array;
     }
