@@ -13,7 +13,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -587,10 +586,7 @@ public final class CardCanvas extends Canvas implements Runnable {
     }
 
     private void drawChrome(Graphics graphics) {
-        int spacing, startX, startY;
-
-        spacing = measureText(strings[2]);
-        spacing = measureText(strings[1]);
+        int startX, startY;
 
         drawSoftkeyBar(graphics, screenHeight-softkeyImage.getHeight());
 
@@ -856,9 +852,6 @@ public final class CardCanvas extends Canvas implements Runnable {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        int h = arrowImages[1].getHeight()+
-                arrowImages[1].getHeight();
-
         drawChrome(graphics);
     }
 
@@ -1118,7 +1111,7 @@ public final class CardCanvas extends Canvas implements Runnable {
 
             for(int m=margin;
                     m<screenWidth-margin-scrollImage.getWidth(); m+=scrollImage.getWidth())
-                graphics.drawImage(scrollImage, m, k, 20);
+                graphics.drawImage(scrollImage, m, k, Graphics.LEFT | Graphics.TOP);
         }
 
         str = encodeText(messageDraft);
@@ -1142,9 +1135,7 @@ public final class CardCanvas extends Canvas implements Runnable {
         int sendY = textTop+(textHeight+11);
 
         // send button
-        String inputString = encodeText("");
-        String sendLabel    = wrapText(strings[14]+
-                                    inputString, screenWidth-((margin+6)*2));
+        String sendLabel = wrapText(strings[14], screenWidth-((margin+6)*2));
 
         byte lineCount = (byte)splitLines(sendLabel).length;
 
@@ -1164,7 +1155,7 @@ public final class CardCanvas extends Canvas implements Runnable {
         if(lineCount>1)
             yspot -= lineHeight*(lineCount-1);
 
-        drawText(graphics, sendLabel, (margin+6), yspot+3, 0x14);
+        drawText(graphics, sendLabel, margin+6, yspot+3, Graphics.LEFT | Graphics.TOP);
 
         drawChrome(graphics);
     }
@@ -1678,8 +1669,6 @@ public final class CardCanvas extends Canvas implements Runnable {
                 MultipartMessage   mmsMessage    =
                     (MultipartMessage)mmsConnection.newMessage("multipart");
 
-                String.valueOf(System.currentTimeMillis());
-
                 mmsMessage.setAddress(address);
                 String subject = "";
 
@@ -1796,8 +1785,6 @@ public final class CardCanvas extends Canvas implements Runnable {
         progressGauge.setValue(0);
         loadLanguage(progressGauge);
         try {
-            String s = "";
-
             // Load font
             loadFont();
 
@@ -1810,33 +1797,32 @@ public final class CardCanvas extends Canvas implements Runnable {
             backCommand     = new Command("", Command.OK, 1);
 
             // Load Filter Image
-            filterImage   = Image.createImage(s+"/"+"filter.png");
+            filterImage   = Image.createImage("/filter.png");
 
             // Load Scroller Image
-            scrollImage = Image.createImage("/"+"scroll.png");
+            scrollImage = Image.createImage("/scroll.png");
 
             // Load Ticker Image
-            tickerImage = Image.createImage("/"+"ticker.png");
+            tickerImage = Image.createImage("/ticker.png");
 
             // Load Arrow images
             arrowImages = new Image[2];
             for(int i=0; i<arrowImages.length; i++) {
-                String str = s+"/"+"a"+i+".png";
-                arrowImages[i] = Image.createImage(str);
+                arrowImages[i] = Image.createImage("/a"+i+".png");
             }
 
             promoImages = new Image[8];
-            promoImages[0] = Image.createImage("/"+"promotop_0.png");
-            promoImages[1] = Image.createImage("/"+"promotop_1.png");
-            promoImages[2] = Image.createImage("/"+"promotop_2.png");
-            promoImages[3] = Image.createImage("/"+"promobox_txt.png");
-            promoImages[4] = Image.createImage("/"+"promobottom.png");
-            promoImages[5] = Image.createImage("/"+"promodown.png");
-            promoImages[6] = Image.createImage("/"+"promoleft.png");
-            promoImages[7] = Image.createImage("/"+"promoright.png");
+            promoImages[0] = Image.createImage("/promotop_0.png");
+            promoImages[1] = Image.createImage("/promotop_1.png");
+            promoImages[2] = Image.createImage("/promotop_2.png");
+            promoImages[3] = Image.createImage("/promobox_txt.png");
+            promoImages[4] = Image.createImage("/promobottom.png");
+            promoImages[5] = Image.createImage("/promodown.png");
+            promoImages[6] = Image.createImage("/promoleft.png");
+            promoImages[7] = Image.createImage("/promoright.png");
 
             // Load Header image
-            headerImage = Image.createImage(s+"/"+"header.png");
+            headerImage = Image.createImage("/header.png");
 
             rowSpacing        = screenHeight/24;
             smallSpacing   = screenHeight/44;
@@ -1848,13 +1834,13 @@ public final class CardCanvas extends Canvas implements Runnable {
             // Load select box images
             selectBarImages = new Image[3];
             for(int i=0; i<selectBarImages.length; i++)
-                selectBarImages[i] = Image.createImage(s+"/"+"selectbar_"+i+".png");
+                selectBarImages[i] = Image.createImage("/selectbar_"+i+".png");
 
             // Load softkey background image
-            softkeyImage = Image.createImage("/"+"softkey.png");
+            softkeyImage = Image.createImage("/softkey.png");
 
             // Load gradient backdrop image
-            gradientImage = Image.createImage("/"+"basegradient.png");
+            gradientImage = Image.createImage("/basegradient.png");
 
             loadSettings();
 
@@ -1869,16 +1855,8 @@ public final class CardCanvas extends Canvas implements Runnable {
         for(int i=0;i<strings.length;i++)
             if(i!=18 &&
                     i!=19 &&
-                    i!=20) {
-                if (i==32 ||
-                        i==26 ||
-                        i==24 ||
-                        i==25  ||
-                        i==23)
-                    strings[i]=encodeText(strings[i]);
-                else
-                    strings[i]=encodeText(strings[i]);
-            }
+                    i!=20)
+                strings[i]=encodeText(strings[i]);
     }
 
     private void loadCategory() {
@@ -1897,10 +1875,8 @@ public final class CardCanvas extends Canvas implements Runnable {
         for(int i=0; i<items[selectedCategory].length; i++) {
             // load item thumbnail image from resources, cache or network
             url = items[selectedCategory][i][1];
-            url = url.substring(0, url.length());
             try {
-                Image image = loadImage(url);
-                itemThumbs[i] = image;
+                itemThumbs[i] = loadImage(url);
             } catch(Exception ex) {
                 // ignore exceptions thrown while trying to load item thumbnails
             }
@@ -1928,7 +1904,6 @@ public final class CardCanvas extends Canvas implements Runnable {
             selectedSource = 2;
         } else {
             url = items[selectedCategory][selectedIndex][1];
-            url = url.substring(0, url.length());
             payId = items[selectedCategory][selectedIndex][4];
         }
 
@@ -2080,7 +2055,7 @@ public final class CardCanvas extends Canvas implements Runnable {
 
             if(iStream != null) {
                 frameSet = new GifDecoder(0);
-                if(frameSet.decode(iStream) == 0) {
+                if(frameSet.decode(iStream) == GifDecoder.STATUS_OK) {
                     frameImage = frameSet.getImage();
                     frameCount = frameSet.frameCount;
                 } else {
@@ -2125,11 +2100,9 @@ public final class CardCanvas extends Canvas implements Runnable {
     private final void registerDevice() {
         boolean success = true;
         try {
-            InputStream iStream = null;
-            iStream = NetUtil.openStream("http://portal.example/1242",
+            InputStream iStream = NetUtil.openStream("http://portal.example/1242",
                                           "GREETINGS/shop/xml/reg.php?rnd="+randomInt(99999),
                                           "text/html");
-            ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);
             StringBuffer chars = new StringBuffer();
             int c = 0;
             while((c=iStream.read()) != -1) {
@@ -2328,7 +2301,6 @@ public final class CardCanvas extends Canvas implements Runnable {
 
             encodeText((numItems+1)+"");
 
-            String str = null;
             String url = null;
 
             for(int j=0;j<categories.length;j++) {
@@ -2337,10 +2309,8 @@ public final class CardCanvas extends Canvas implements Runnable {
                     items[j][k][3] = "0";
                     if(forceRefresh) {
                         // cache the thumbnails of a freshly downloaded catalogue
-                        str = strings[34];
-                        app.showLoadingText(str);
+                        app.showLoadingText(strings[34]);
                         url = items[j][k][1];
-                        url = url.substring(0, url.length());
                         loadImage(url);
                         System.gc();
                     }
@@ -2995,7 +2965,6 @@ public final class CardCanvas extends Canvas implements Runnable {
     }
 
     public static final String wrapText(String text, int maxWidth) {
-        Font font = Font.getDefaultFont();
         char[] chars = text.toCharArray();
         int wrapPos = -1, wordWidth = 0, wrapWidth = 0;
         StringBuffer buffer = new StringBuffer();
