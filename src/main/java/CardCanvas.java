@@ -42,8 +42,8 @@ public final class CardCanvas extends Canvas implements Runnable {
     private GifDecoder frameSet;
 
     public static Command actionCommand,
-                          nextCommand,
-                          prevCommand,
+                          recipientCommand,
+                          messageCommand,
                           backCommand;
 
     private int screenWidth, screenHeight, centerX, centerY;
@@ -100,7 +100,7 @@ public final class CardCanvas extends Canvas implements Runnable {
     private Image frameImage;
     private int   frameCount, frameTimer, frameIndex = 0;
 
-    public  String messageText = "";
+    public  String recipient = "";
     public  String messageDraft = "";
 
     private boolean updateRequired = false;
@@ -1050,7 +1050,7 @@ public final class CardCanvas extends Canvas implements Runnable {
         if(navState == 0)
             drawSelectBar(graphics, xpos, ypos+tinySpacing*2);
 
-        if(navState == 2 && messageText.equals("")) {
+        if(navState == 2 && recipient.equals("")) {
             if(blink)
                 drawSelectBar(graphics, xpos, ypos+tinySpacing*2);
         }
@@ -1058,8 +1058,8 @@ public final class CardCanvas extends Canvas implements Runnable {
         drawText(graphics, strings[5], xpos+6, ypos+tinySpacing*2+2,
                  Graphics.LEFT | Graphics.TOP);
 
-        if(!messageText.equals("")) {
-            str = strings[5] + encodeText(" "+messageText);
+        if(!recipient.equals("")) {
+            str = strings[5] + encodeText(" "+recipient);
             drawText(graphics, str, xpos+6, ypos+tinySpacing*2+2,
                      Graphics.LEFT | Graphics.TOP);
         }
@@ -1423,12 +1423,12 @@ public final class CardCanvas extends Canvas implements Runnable {
                     keyFire = false;
                     keySoftLeft = false;
                     if(navState == 0) {
-                        commandListener.commandAction(nextCommand, this);
+                        commandListener.commandAction(recipientCommand, this);
                         navState++;
                     } else if(navState == 1) {
-                        commandListener.commandAction(prevCommand, this);
+                        commandListener.commandAction(messageCommand, this);
                         navState++;
-                    } else if(navState == 2 && !messageText.equals("")) {
+                    } else if(navState == 2 && !recipient.equals("")) {
                         navState = 0;
                         keyFire = false;
                         keySoftLeft = false;
@@ -1439,7 +1439,7 @@ public final class CardCanvas extends Canvas implements Runnable {
                             commandListener.commandAction(actionCommand, this);
                             screenState = 24;
                             // send the message
-                            sendMessage(messageText);
+                            sendMessage(recipient);
                             selectedIndex = 0;
                             selectedSource = 0;
                             navState = 0;
@@ -1509,7 +1509,7 @@ public final class CardCanvas extends Canvas implements Runnable {
                     commandListener.commandAction(actionCommand, this);
                     screenState = 1;
                     // send the message
-                    sendMessage(messageText);
+                    sendMessage(recipient);
                     selectedIndex = 0;
                     selectedSource = 0;
                     navState = 0;
@@ -1695,7 +1695,7 @@ public final class CardCanvas extends Canvas implements Runnable {
 
                     // remove stored parts of the message
                     messageDraft = "";
-                    messageText = "";
+                    recipient = "";
                 }
                 return;
             } catch(SizeExceededException see) {
@@ -1792,8 +1792,8 @@ public final class CardCanvas extends Canvas implements Runnable {
 
             // Load commands
             actionCommand   = new Command("", Command.OK, 1);
-            nextCommand     = new Command("", Command.OK, 1);
-            prevCommand     = new Command("", Command.OK, 1);
+            recipientCommand = new Command("", Command.OK, 1);
+            messageCommand  = new Command("", Command.OK, 1);
             backCommand     = new Command("", Command.OK, 1);
 
             // Load Filter Image

@@ -42,11 +42,11 @@ public final class MainApplication extends MIDlet implements CommandListener {
         if(command == CardCanvas.actionCommand) {
             // a long load starts; the loading screen returns by itself
             display.setCurrent(loadingCanvas);
-        } else if(command == CardCanvas.nextCommand) {
-            recipientBox = textBox(cardCanvas.strings[18], cardCanvas.messageText,
+        } else if(command == CardCanvas.recipientCommand) {
+            recipientBox = textBox(cardCanvas.strings[18], cardCanvas.recipient,
                                    TextField.PHONENUMBER);
             display.setCurrent(recipientBox);
-        } else if(command == CardCanvas.prevCommand) {
+        } else if(command == CardCanvas.messageCommand) {
             messageBox = textBox(cardCanvas.strings[19], cardCanvas.messageDraft,
                                  TextField.ANY);
             display.setCurrent(messageBox);
@@ -60,7 +60,7 @@ public final class MainApplication extends MIDlet implements CommandListener {
             }
         } else if(command == okCommand) {
             if(displayable == recipientBox)
-                cardCanvas.messageText = recipientBox.getString();
+                cardCanvas.recipient = recipientBox.getString();
             else
                 cardCanvas.messageDraft = messageBox.getString();
             display.setCurrent(cardCanvas);
