@@ -37,7 +37,7 @@ public final class LoadingCanvas
   private int progress;
   public String message = "";
 
-  public CardCanvas textHelper;
+  public CardCanvas cardCanvas;
 
   public LoadingCanvas(Display display) {
     setFullScreenMode(true);
@@ -63,7 +63,7 @@ public final class LoadingCanvas
     canvasHeight = this.getHeight();
     graphics.setColor(0xFFFFFF);
     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-    if(textHelper!=null&&textHelper.screenState!=0){
+    if(cardCanvas!=null&&cardCanvas.screenState!=0){
     message=CardCanvas.wrapText(message,canvasWidth-15);
     CardCanvas.drawText(graphics, message, centerX, 0, Graphics.TOP|Graphics.HCENTER);
     }
@@ -105,7 +105,7 @@ public final class LoadingCanvas
         graphics.setColor(0xFF6600);
         graphics.drawImage(blueBlockImage, shiftX - 6 + 22 + 22, 287, Graphics.TOP | Graphics.LEFT);
       }
-    } else if (!active) {
+    } else {
       if (titleImage != null) {
         titleImage = null;
       }

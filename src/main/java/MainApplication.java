@@ -23,7 +23,7 @@ public final class MainApplication extends MIDlet implements CommandListener {
         display       = Display.getDisplay(this);
         loadingCanvas = new LoadingCanvas(display);
         cardCanvas    = new CardCanvas(this, loadingCanvas.progressGauge, this);
-        loadingCanvas.textHelper      = cardCanvas;
+        loadingCanvas.cardCanvas      = cardCanvas;
         loadingCanvas.nextDisplayable = cardCanvas;
         display.setCurrent(loadingCanvas);
     }
