@@ -34,23 +34,19 @@ public final class NetUtil{
       conn.setRequestProperty("Content-Length","0");
       conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
       int result = conn.getResponseCode();
-      if (result != HttpConnection.HTTP_OK) {
-        if (result != HttpConnection.HTTP_MOVED_TEMP) {
-        	throw new IOException("Http Error, response Code is "+result);
-        } else {
-            String redirectUrl = conn.getHeaderField("Location");
+      if (result == HttpConnection.HTTP_MOVED_TEMP) {
+        String redirectUrl = conn.getHeaderField("Location");
+        conn.close();
+        url=redirectUrl;
+        conn = (HttpConnection) Connector.open(url, Connector.READ, true);
+        result = conn.getResponseCode();
+        // follow further redirects; the last connection stays open
+        while (result==HttpConnection.HTTP_MOVED_TEMP) {
+            redirectUrl = conn.getHeaderField("Location");
             conn.close();
             url=redirectUrl;
             conn = (HttpConnection) Connector.open(url, Connector.READ, true);
             result = conn.getResponseCode();
-            // follow further redirects; the last connection stays open
-            while (result==HttpConnection.HTTP_MOVED_TEMP) {
-                redirectUrl = conn.getHeaderField("Location");
-                conn.close();
-                url=redirectUrl;
-                conn = (HttpConnection) Connector.open(url, Connector.READ, true);
-                result = conn.getResponseCode();
-            }
         }
       }
       if (result != HttpConnection.HTTP_OK) {
